@@ -63,6 +63,10 @@ class CursorOverlayView @JvmOverloads constructor(
         private const val RAMP_FRAMES = 26f
         private const val EDGE_ZONE = 110f
         private const val SCROLL_STEP = 26
+        private val DIRECTION_KEYS = setOf(
+            KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN,
+            KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT
+        )
     }
 
     fun onDirectionDown(keyCode: Int): Boolean {
