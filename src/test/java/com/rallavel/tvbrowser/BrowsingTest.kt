@@ -1,10 +1,8 @@
 package com.rallavel.tvbrowser
 
-import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceRequest
 import java.io.File
 import java.io.FileInputStream
 import java.net.InetAddress
@@ -29,15 +27,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class BrowsingTest {
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = false
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     @Test fun addressBarLoadsAddressesAndSearches() {
         val s = Screen()
         s.ui.urlBar.requestFocus()
@@ -56,10 +45,10 @@ class BrowsingTest {
         val client = s.web.webViewClient
         client.onPageStarted(s.ui.web, "https://news.example.org/", null)
         assertEquals("https://news.example.org/", s.ui.urlBar.text.toString())
-        val blocked = client.shouldInterceptRequest(s.ui.web, request("https://cdn.taboola.com/loader.js"))!!
+        val blocked = client.shouldInterceptRequest(s.ui.web, s.request("https://cdn.taboola.com/loader.js"))!!
         assertEquals(-1, blocked.data.read())
-        assertNotNull(client.shouldInterceptRequest(s.ui.web, request("https://hotjar.com/c.js")))
-        assertNull(client.shouldInterceptRequest(s.ui.web, request("https://news.example.org/app.js")))
+        assertNotNull(client.shouldInterceptRequest(s.ui.web, s.request("https://hotjar.com/c.js")))
+        assertNull(client.shouldInterceptRequest(s.ui.web, s.request("https://news.example.org/app.js")))
         assertEquals("2", s.ui.shieldBadge.text.toString())
         client.onPageFinished(s.ui.web, "https://news.example.org/")
         assertEquals(2L, s.prefs.totalBlocked)
@@ -70,13 +59,6 @@ class BrowsingTest {
         client.onPageStarted(s.ui.web, "https://other.example.org/", null)
         assertEquals("half typ", s.ui.urlBar.text.toString())
         assertEquals("0", s.ui.shieldBadge.text.toString())
-    }
-
-    @Test fun blockingFollowsThePreference() {
-        Prefs(org.robolectric.RuntimeEnvironment.getApplication()).adBlockEnabled = false
-        val s = Screen()
-        s.awaitBlockList()
-        assertNull(s.web.webViewClient.shouldInterceptRequest(s.ui.web, request("https://cdn.taboola.com/loader.js")))
     }
 
     @Test fun refreshTakesTheServedListAndCachesIt() {

@@ -1,10 +1,12 @@
 package com.rallavel.tvbrowser
 
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.webkit.WebResourceRequest
 import android.widget.Button
 import com.rallavel.tvbrowser.databinding.ActivityMainBinding
 import java.time.Duration
@@ -46,6 +48,16 @@ class Screen {
 
     /** Opens the menu with its key and chooses an item. */
     fun choose(item: Button) { press(KeyEvent.KEYCODE_MENU); item.performClick() }
+
+    /** A sub-resource request of the page, as the WebView hands it to its client. */
+    fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = false
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
 
     /** Runs the main thread until the block list's load and refresh are over. */
     fun awaitBlockList() {
