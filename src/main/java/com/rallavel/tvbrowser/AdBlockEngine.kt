@@ -6,6 +6,7 @@ import android.util.Log
 import android.webkit.WebResourceResponse
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.util.Collections
 import java.util.HashSet
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
@@ -35,8 +36,8 @@ class AdBlockEngine(private val context: Context) {
         private set
     var enabled = true
 
-    // Per-session allow-list (sites the user whitelisted).
-    private val exceptions = HashSet<String>()
+    // Per-session allow-list (sites the user whitelisted), read on the request threads.
+    private val exceptions: MutableSet<String> = Collections.synchronizedSet(HashSet<String>())
 
     // Local counter for the current page.
     private val pageBlockCount = AtomicInteger(0)
