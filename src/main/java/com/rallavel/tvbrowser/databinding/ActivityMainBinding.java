@@ -173,9 +173,7 @@ public final class ActivityMainBinding implements ViewBinding {
         // The view is always inflated unattached so that bind() searches the new layout, not the
         // whole parent. The parent is passed only so the root's layout attributes become
         // LayoutParams. Attaching is done afterwards by addView().
-        View root = inflater.inflate(R.layout.activity_main,
-                parent != null ? parent : null,
-                false);
+        View root = inflater.inflate(R.layout.activity_main, parent, false);
         // When attachToParent is true, parent must not be null, or addView() below throws
         // NullPointerException.
         if (attachToParent) {
