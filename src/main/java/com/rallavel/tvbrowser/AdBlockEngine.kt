@@ -61,7 +61,7 @@ class AdBlockEngine(private val context: Context) {
         // Set only after blockedHosts is assigned, so shouldBlock never matches against a partly
         // loaded list.
         ready = true
-        Log.i("AdBlock", "Loaded ${blockedHosts.size} blocked hosts")
+        Log.i(TAG, "Loaded ${blockedHosts.size} blocked hosts")
     }
 
     /**
@@ -77,7 +77,7 @@ class AdBlockEngine(private val context: Context) {
                     if (r.isSuccessful) merged.append(r.body?.string() ?: "").append('\n')
                 }
             } catch (e: Exception) {
-                Log.w("AdBlock", "List fetch failed for $src: ${e.message}")
+                Log.w(TAG, "List fetch failed for $src: ${e.message}")
             }
         }
         // With under 10,000 characters fetched in total, the current list is kept unchanged.
@@ -90,7 +90,7 @@ class AdBlockEngine(private val context: Context) {
                 // Written only after the list is accepted, so the next initialise loads the same
                 // text. It is over 1024 bytes, so the cache check passes.
                 File(context.filesDir, "blocklist.cache").writeText(merged.toString())
-                Log.i("AdBlock", "Refreshed to ${parsed.size} hosts")
+                Log.i(TAG, "Refreshed to ${parsed.size} hosts")
             }
         }
     }
